@@ -143,6 +143,7 @@ public final class RpcRequestBodyFactory {
                                    final byte[][] params,
                                    final boolean delimit) {
     offset = bufferMethod(buffer, offset, method);
+    offset = bufferVersion(buffer, offset);
     offset = bufferId(buffer, offset, idPrefix, id);
     return bufferParams(buffer, offset, params, delimit);
   }
@@ -153,6 +154,7 @@ public final class RpcRequestBodyFactory {
                                    final byte[] id,
                                    final byte[][] params) {
     offset = bufferMethod(buffer, offset, method);
+    offset = bufferVersion(buffer, offset);
     offset = bufferId(buffer, offset, id);
     return bufferParams(buffer, offset, params, false);
   }
@@ -283,9 +285,10 @@ public final class RpcRequestBodyFactory {
   private static final byte[] paramsField = ",\"params\":[".getBytes(US_ASCII);
 
   /**
-   * Fixed field text plus 6 spare bytes. Callers add the method and id lengths.
+   * Fixed field text, the version member included, plus 6 spare bytes. Callers add the method and
+   * id lengths.
    */
-  private static final int fieldsLength = methodField.length + idField.length + paramsField.length + 6;
+  private static final int fieldsLength = methodField.length + version2_0Field.length + idField.length + paramsField.length + 6;
 
   /**
    * Starts at 128 bytes and stays at its grown size for the thread. Each thread has its own
