@@ -89,14 +89,14 @@ public final class RpcReplyBodyParser {
           switch (getValueType(body, offset)) {
             case STRING -> {
               result = getStringOverlay(body, offset);
-              // The overlay includes both quotes. The +1 also passes the byte after the closing
-              // quote.
-              offset += (result.getResultLength() + 1);
+              // The overlay includes both quotes. offset lands on the byte after the closing quote,
+              // so a '}' there still closes the reply.
+              offset += result.getResultLength();
             }
             case NUMBER -> {
               result = getNumberOverlay(body, offset);
-              // The number overlay excludes its terminating ',' or space. The +1 passes that byte.
-              offset += (result.getResultLength() + 1);
+              // The number overlay excludes its terminating ',', '}' or space, which is read next.
+              offset += result.getResultLength();
             }
             // Boolean values (TRUE/FALSE) are not handled here and fall through to the default
             // branch, which throws.
@@ -199,12 +199,12 @@ public final class RpcReplyBodyParser {
   }
 
   /**
-   * The number ends at the first ',' or space. That byte is not part of the overlay.
+   * The number ends at the first ',', '}' or space. That byte is not part of the overlay.
    */
   private static ResultOverlay getNumberOverlay(final byte[] body, final int offset) {
     for (int j = offset; j < body.length; j++) {
       final byte numByte = body[j];
-      if (numByte == ',' || numByte == ' ') {
+      if (numByte == ',' || numByte == '}' || numByte == ' ') {
         return new ResultOverlay(body, offset, j - offset);
       }
     }
@@ -289,11 +289,11 @@ public final class RpcReplyBodyParser {
           switch (getValueType(body, offset)) {
             case STRING -> {
               data = getStringOverlay(body, offset);
-              offset += (data.getResultLength() + 1);
+              offset += data.getResultLength();
             }
             case NUMBER -> {
               data = getNumberOverlay(body, offset);
-              offset += (data.getResultLength() + 1);
+              offset += data.getResultLength();
             }
             case ARRAY -> {
               final int onePastSquare = skipObject(body, offset + 1, '[', ']');
