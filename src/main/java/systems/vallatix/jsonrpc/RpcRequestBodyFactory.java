@@ -83,8 +83,9 @@ public final class RpcRequestBodyFactory {
   }
 
   /**
-   * Doubles the buffer when the fixed fields and the id prefix do not fit. The grown array reaches
-   * the caller only through requestBuffer, since this parameter is local.
+   * Doubles the buffer, or grows it to the length needed if that is more, when the fixed fields
+   * and the id prefix do not fit. The grown array reaches the caller only through requestBuffer,
+   * since this parameter is local.
    */
   private static int bufferRequest(byte[] buffer,
                                    final int minBufferLength,
@@ -96,7 +97,7 @@ public final class RpcRequestBodyFactory {
                                    final boolean delimit) {
     final var idPrefix = createRequestIdPrefix(requestNum);
     if (offset + minBufferLength + idPrefix.length > buffer.length) {
-      buffer = expand(buffer, offset, buffer.length << 1);
+      buffer = expand(buffer, offset, Math.max(buffer.length << 1, offset + minBufferLength + idPrefix.length));
     }
     return bufferRequest(buffer, offset, method, idPrefix, id, params, delimit);
   }
@@ -126,7 +127,7 @@ public final class RpcRequestBodyFactory {
 
     // expand with offset 0 copies nothing, because nothing has been written yet.
     if (fieldsLength + method.length + id.length > buffer.length) {
-      buffer = expand(buffer, 0, buffer.length << 1);
+      buffer = expand(buffer, 0, Math.max(buffer.length << 1, fieldsLength + method.length + id.length));
     }
 
     final int offset = bufferRequest(buffer, 0, method, id, params);

@@ -73,10 +73,18 @@ class RpcRequestBodyFactoryTest {
         text(RpcRequestBodyFactory.createRequest(bytes("m"), bytes("abc"),
             new byte[][]{bytes(first), bytes(last)})));
 
+    final String longId = "4".repeat(1200);
+    assertEquals("{\"method\":\"m\",\"jsonrpc\":\"2.0\",\"id\":\"" + longId + "\"}",
+        text(RpcRequestBodyFactory.createRequest(bytes("m"), bytes(longId))));
+
     final String longLast = "3".repeat(2000);
     assertEquals("{\"method\":\"m\",\"jsonrpc\":\"2.0\",\"id\":\"abc\",\"params\":[1," + longLast + "]}",
         text(RpcRequestBodyFactory.createRequest(bytes("m"), bytes("abc"),
             new byte[][]{bytes("1"), bytes(longLast)})));
+
+    final String longMethod = "5".repeat(5000);
+    assertEquals("[{\"method\":\"" + longMethod + "\",\"jsonrpc\":\"2.0\",\"id\":\"0-abc\"}]",
+        text(RpcRequestBodyFactory.createBatchRequest(bytes(longMethod), bytes("abc"), List.<byte[][]>of(new byte[0][]))));
 
     final List<byte[][]> batch = new ArrayList<>();
     final StringBuilder expected = new StringBuilder("[");
