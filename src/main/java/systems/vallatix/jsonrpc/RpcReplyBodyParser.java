@@ -260,13 +260,14 @@ public final class RpcReplyBodyParser {
                       "Unexpected end while parsing error object: " + new String(body));
                 }
                 numByte = body[j];
-                if (numByte == ',' || numByte == ' ') {
+                if (numByte == ',' || numByte == '}' || numByte == ' ') {
                   break;
                 }
               }
-              // The code ends at the first ',' or space.
+              // The code ends at the first ',', '}' or space. A '}' is read next, as it closes the
+              // error object.
               code = Integer.parseInt(new String(body, offset, j - offset));
-              offset = j + 1;
+              offset = j;
             }
             default -> throw new RpcReplyParseException(
                 "Invalid error code field value format: " + new String(body));

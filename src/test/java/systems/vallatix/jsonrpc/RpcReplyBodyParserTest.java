@@ -21,6 +21,7 @@ class RpcReplyBodyParserTest {
     assertEquals("[1,[2]]", single("{\"jsonrpc\":\"2.0\",\"result\":[1,[2]],\"id\":\"abc\"}"));
     assertEquals("{\"a\":{\"b\":1}}", single("{\"result\":{\"a\":{\"b\":1}},\"id\":\"abc\"}"));
     assertEquals("7", single("{\"jsonrpc\":\"2.0\",\"id\":\"abc\",\"result\":7}"));
+    assertEquals("\"seven\"", single("{\"jsonrpc\":\"2.0\",\"id\":\"abc\",\"result\":\"seven\"}"));
     assertNull(RpcReplyBodyParser.parseResult(
         bytes("{\"jsonrpc\":\"2.0\",\"result\":null,\"id\":\"abc\"}"), bytes("abc")));
   }
@@ -62,7 +63,7 @@ class RpcReplyBodyParserTest {
   }
 
   @Test
-  void serverErrorWithStringOrNumberDataLast() {
+  void serverErrorWhoseLastFieldIsAStringOrNumber() {
     RpcException e = assertThrows(RpcException.class, () -> single("{\"jsonrpc\":\"2.0\","
         + "\"error\":{\"code\":-32000,\"message\":\"Server error\",\"data\":\"node is behind\"},\"id\":\"abc\"}"));
     assertEquals(-32000, e.getCode());
@@ -72,6 +73,10 @@ class RpcReplyBodyParserTest {
     e = assertThrows(RpcException.class, () -> single("{\"jsonrpc\":\"2.0\","
         + "\"error\":{\"code\":-32000,\"message\":\"Server error\",\"data\":5},\"id\":\"abc\"}"));
     assertEquals("5", value(e.getData()));
+
+    e = assertThrows(RpcException.class, () -> single(
+        "{\"jsonrpc\":\"2.0\",\"error\":{\"message\":\"Server error\",\"code\":-32000},\"id\":\"abc\"}"));
+    assertEquals(-32000, e.getCode());
   }
 
   @Test
