@@ -222,11 +222,9 @@ public final class RpcReplyBodyParser {
     for (int numOpen = 1; offset < body.length; ) {
       final byte resultByte = body[offset++];
       if (resultByte == close) {
-        final int newSize = numOpen - 1;
-        if (newSize == 0) {
+        if (--numOpen == 0) {
           return offset;
         }
-        numOpen = newSize;
       } else if (resultByte == open) {
         ++numOpen;
       }
